@@ -1,0 +1,24 @@
+/* Stand-in for the User Messaging Platform's ConsentInformation (see UserMessagingPlatform). */
+package com.google.android.ump;
+
+import android.app.Activity;
+
+public class ConsentInformation {
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                                         OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+        onSuccess.onConsentInfoUpdateSuccess();
+    }
+
+    /** No consent is required here. */
+    public boolean canRequestAds() {
+        return true;
+    }
+
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
+    }
+}
