@@ -56,8 +56,10 @@ public class ForegroundServiceTest {
         return controller;
     }
 
-    private void toForeground(String packageName, long millis) {
+    private void toForeground(String packageName, long millis) throws InterruptedException {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+        // The service reads the wall clock, which Robolectric leaves running: the event must be in the past.
+        Thread.sleep(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -79,7 +81,7 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void holdsCameraAndMicrophoneExceptForWhitelistedApps() {
+    public void holdsCameraAndMicrophoneExceptForWhitelistedApps() throws InterruptedException {
         ServiceController<ForegroundService> controller = switchOn(false);
         ForegroundService service = controller.get();
         assertEquals(R.drawable.ic_notify_on, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
@@ -107,7 +109,7 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void batterySavingChecksEveryFiveSeconds() {
+    public void batterySavingChecksEveryFiveSeconds() throws InterruptedException {
         switchOn(true);
         toForeground("com.whatsapp", 1000);
         assertEquals(1, overlays().size());

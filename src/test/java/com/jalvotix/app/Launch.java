@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
