@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
@@ -96,7 +97,7 @@ public class MainActivityTest {
         assertTrue(menu(activity).findItem(R.id.removeAds).isVisible());
         assertTrue(menu(activity).findItem(R.id.whitelist).isVisible());
         assertTrue(isOn(activity));
-        assertTrue(((android.widget.CheckBox) activity.findViewById(R.id.batterySaving)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.batterySaving)).isChecked());
     }
 
     @Test
