@@ -20,7 +20,7 @@ public class QueryProductDetailsParams {
     }
 
     public static class Product {
-        String productId, productType;
+        String productId;
 
         public static Product newBuilder() {
             return new Product();
@@ -32,7 +32,6 @@ public class QueryProductDetailsParams {
         }
 
         public Product setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 

@@ -1,15 +1,13 @@
-/* Stand-in for Google Play Billing's QueryPurchasesParams (see BillingClient); it is its own builder. */
+/* Stand-in for Google Play Billing's QueryPurchasesParams (see BillingClient); it is its own builder.
+ * The store holds in-app products only, so the product type is not kept. */
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
-    String productType;
-
     public static QueryPurchasesParams newBuilder() {
         return new QueryPurchasesParams();
     }
 
     public QueryPurchasesParams setProductType(String productType) {
-        this.productType = productType;
         return this;
     }
 
