@@ -72,6 +72,15 @@ public class Whitelist extends AppCompatActivity {
             Item item = new Item(image, text, checked);
             items.add(item);
         }
+        arrayImages.recycle();
+        arrayTexts.recycle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // arrayPackages stays open for onBackPressed, which reads the ticked packages from it.
+        arrayPackages.recycle();
     }
 
     @Override
