@@ -314,16 +314,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * All five must hold: camera, microphone, notifications on Android 13+, usage access, and
-     * overlay. Below 13, result3 stays 0, which equals PERMISSION_GRANTED, so that check passes.
+     * overlay. Below 13, notifications stays PERMISSION_GRANTED, so that check passes.
      */
     private boolean checkPermissions() {
-        int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        int result3 = 0;
+        int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int microphone = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int notifications = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-        return (result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED
-                && result3 == PackageManager.PERMISSION_GRANTED && appOpsPermissions() == AppOpsManager.MODE_ALLOWED && Settings.canDrawOverlays(this));
+            notifications = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+        return (camera == PackageManager.PERMISSION_GRANTED && microphone == PackageManager.PERMISSION_GRANTED
+                && notifications == PackageManager.PERMISSION_GRANTED && appOpsPermissions() == AppOpsManager.MODE_ALLOWED && Settings.canDrawOverlays(this));
     }
 
     /**
