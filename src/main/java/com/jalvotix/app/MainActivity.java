@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
     private int appOpsPermissions() {
         AppOpsManager appOpsManager = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
         // checkOpNoThrow returns a mode instead of throwing; only MODE_ALLOWED counts as granted.
-        return appOpsManager.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), getPackageName());
+        return appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName());
     }
 
     private void startService() {
