@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final int REQUEST_AUDIO_PERMISSION_CODE = 100;
+    private static final int REQUEST_PERMISSIONS_CODE = 100;
     private CheckBox batterySaving;
     /**
      * removeAds mirrors the "RemoveAds" preference. switchState mirrors "Switch" and matches
@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
     private void requestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                    Manifest.permission.POST_NOTIFICATIONS}, REQUEST_AUDIO_PERMISSION_CODE);
+                    Manifest.permission.POST_NOTIFICATIONS}, REQUEST_PERMISSIONS_CODE);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS_CODE);
         }
         if (appOpsPermissions() != AppOpsManager.MODE_ALLOWED)
             startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:" + getPackageName())));
