@@ -447,8 +447,8 @@ public class MainActivity extends AppCompatActivity {
         boolean item_selected;
         switch (item.getItemId()) {
             case R.id.whitelist:
-                Intent intent1 = new Intent(this, Whitelist.class);
-                startActivity(intent1);
+                Intent whitelistIntent = new Intent(this, Whitelist.class);
+                startActivity(whitelistIntent);
                 // Opening the whitelist turns protection off by running the same path as a tap on
                 // the switch.
                 if (switchState)
@@ -456,16 +456,16 @@ public class MainActivity extends AppCompatActivity {
                 item_selected = true;
                 break;
             case R.id.rate:
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-                startActivity(intent2);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+                startActivity(rateIntent);
                 item_selected = true;
                 break;
             case R.id.share:
-                Intent intent3 = new Intent(Intent.ACTION_SEND);
-                intent3.setType("text/plain");
-                intent3.putExtra(Intent.EXTRA_TEXT, getString(R.string.message_share) + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
-                startActivity(Intent.createChooser(intent3, null));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.message_share) + "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
+                startActivity(Intent.createChooser(shareIntent, null));
                 item_selected = true;
                 break;
             default:
